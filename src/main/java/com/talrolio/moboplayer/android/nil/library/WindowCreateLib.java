@@ -345,7 +345,7 @@ public class WindowCreateLib {
 	}
 	
 	public int getCurrent(){
-		return this.currentPosition/1000;
+		return this.currentPosition;
 	}
 	public int getDecodeMode(){
 		if(mMoboVideoView!=null){
