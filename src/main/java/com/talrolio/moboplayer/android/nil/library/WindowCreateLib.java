@@ -72,7 +72,6 @@ public class WindowCreateLib {
 		mContext = con;
 		mLocalDecodeModelLib=new LocalDecodeModelLib(con);
 		this.hasPlayerActivityFinished=hasPlayerActivityFinished;
-		mWindowParams=new WindowParams();
 		this.mPlayerStateData=data;
 		// currentIndex must be a valid index into dataList, and the entry must be a
 		// LocalVideoData.
@@ -99,6 +98,7 @@ public class WindowCreateLib {
         		minWidth=screenHeight/2;
         	}
 		}
+		mWindowParams=new WindowParams();
 		// A non-Activity context skips the measuring above and keeps the field default of 270, so
 		// 270 is the floor in every case.
 		if(minWidth<270){
@@ -997,7 +997,7 @@ public class WindowCreateLib {
 		int maxY=0;
 		public WindowParams() {
 			int orientation = mContext.getResources().getConfiguration().orientation;
-			if(orientation==Configuration.ORIENTATION_LANDSCAPE){
+			if(orientation!=Configuration.ORIENTATION_LANDSCAPE){
 				maxX=screenHeight;
 				maxY=screenWidth;
 			}else{
