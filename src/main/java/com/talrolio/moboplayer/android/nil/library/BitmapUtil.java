@@ -3,6 +3,7 @@ package com.talrolio.moboplayer.android.nil.library;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 public class BitmapUtil {
@@ -11,6 +12,9 @@ public class BitmapUtil {
 	 * Returns null when the file is missing or holds no image.
 	 */
 	public static Bitmap getOriginBitmap(String path) {
+		if (!new File(path).isFile()) {
+			return null;
+		}
 		return BitmapFactory.decodeFile(path);
 	}
 
