@@ -19,7 +19,7 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * The bitmap read from path, scaled to width x height.
+	 * The bitmap scaled to width x height; path, the file it came from, is not read again.
 	 */
 	public static Bitmap getScaledBitmap(String path, Bitmap bitmap, int width, int height) {
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
