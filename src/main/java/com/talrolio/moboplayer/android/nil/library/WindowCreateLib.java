@@ -418,9 +418,9 @@ public class WindowCreateLib {
 			String params=mLocalVideoData.soundTrackSelectedIndex+"\n"+mLocalVideoData.subtitleSelectedIndex+"\n"+mLocalVideoData.decodePriority;
 			mMoboVideoView.stop();
 			layout.removeView(mMoboVideoView);
+			mPlayerStateData.params=params;
 			initMoboVideoView();
 			layout.addView(mMoboVideoView,0);
-			mPlayerStateData.params=params;
 			// Reapplies the current params so the window manager lays out the swapped-in view.
 			updateViewPosition(wmParams.x, wmParams.y);
 		}
@@ -493,11 +493,10 @@ public class WindowCreateLib {
 					miniVideoWidth=(int) (miniVideoWidth*scale);
 					miniVideoHeight=(int) (miniVideoHeight*scale);
 					
-					// Growing is capped by the display, keeping the aspect ratio; the cast
-					// requires an Activity context, or the outer catch ends the call.
+					// Growing is capped by the display, keeping the aspect ratio.
 					if(scale>=1){
-						maxWidth = ((Activity)mContext).getWindowManager().getDefaultDisplay().getWidth();
-						maxHeight = ((Activity)mContext).getWindowManager().getDefaultDisplay().getHeight();
+						maxWidth = mWindowManager.getDefaultDisplay().getWidth();
+						maxHeight = mWindowManager.getDefaultDisplay().getHeight();
 						if(miniVideoWidth>=maxWidth){
 							miniVideoWidth=maxWidth;
 							miniVideoHeight=(int) (maxWidth/videoScale);
@@ -632,7 +631,7 @@ public class WindowCreateLib {
 	
 	PowerManager.WakeLock mWakeLock=null;
 	protected void enableScreenOnSetting() {
-		PowerManager pm=(PowerManager)((Activity)mContext).getSystemService(Context.POWER_SERVICE);
+		PowerManager pm=(PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 		// This keeps the screen bright while the floating window plays.
 		mWakeLock=pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK , "MoboPlayer2.0");
 		mWakeLock.acquire();
@@ -776,7 +775,7 @@ public class WindowCreateLib {
 				showTime=0;
 				if(action_mode==DRAG){
 					updateViewPosition((int)(endX - disX),(int)( endY - disY));
-				}else{
+				}else if(action_mode==ZOOM){
 					newDist=spacing(event);
 					if(Math.abs(newDist-oldDist)>10){
 						if((newDist-oldDist)>0){

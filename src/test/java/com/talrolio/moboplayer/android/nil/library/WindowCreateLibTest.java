@@ -89,6 +89,17 @@ public class WindowCreateLibTest {
 	}
 
 	@Test
+	public void nonActivityContextOpensAndGrowsWindow() {
+		WindowCreateLib window = new WindowCreateLib(RuntimeEnvironment.getApplication(), list("/sdcard/a.mp4"), false, false);
+		window.setPlayerWindowListener(host);
+		window.addVideoView(7);
+		idle();
+		assertEquals(Arrays.asList("added", "prepared 7"), host.events);
+		window.topIncrease.performClick();
+		assertEquals("297x166", size(window.layout));
+	}
+
+	@Test
 	public void playButtonTogglesPlaybackAndIcon() {
 		WindowCreateLib window = host.open(list("/sdcard/a.mp4"));
 		window.bottomPlay.performClick();

@@ -12,9 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,25 @@ public class WindowEventsTest {
 		assertEquals("closed /sdcard/a.mp4", endOfItem(5, 0));
 		assertEquals("1 /sdcard/b.mp4 playing true", endOfItem(3, 1));
 		assertTrue(endOfItem(2, 0).matches("[01] /sdcard/[ab].mp4 playing true"));
+	}
+
+	@Test
+	public void nextItemOpensWithItsOwnTrackSubtitleAndDecodeParams() throws Exception {
+		final PlayerStateData data = list("/sdcard/a.mp4", "/sdcard/b.mp4");
+		LocalVideoData next = (LocalVideoData) data.dataList.get(1);
+		next.soundTrackSelectedIndex = 2;
+		next.subtitleSelectedIndex = 3;
+		next.decodePriority = 1;
+		WindowCreateLib window = new Host().open(data);
+		final List<String> opened = new ArrayList<String>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				opened.add(data.params);
+			}
+		});
+		play(60);
+		awaitTick(window);
+		assertEquals(Arrays.asList("2\n3\n1"), opened);
 	}
 
 	@Test
