@@ -55,9 +55,9 @@ public class PlayerParametersLib {
 	 */
 	public String getParameters() {
 		String params = "";
-		Iterator iter = parameterMap.keySet().iterator();
+		Iterator<String> iter = parameterMap.keySet().iterator();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			Object value = parameterMap.get(key);
 			if (value != null) {
 				params += key + ":" + value.toString() + ",";

@@ -50,9 +50,8 @@ public class ScreenShotLib {
 		// Rescales only when the size differs, then overwrites the file so the disk copy matches
 		// the returned bitmap.
 		if (tempBitmap != null && (width != tempBitmap.getWidth() || height != tempBitmap.getHeight())) {
-			Bitmap tmpBitmap = BitmapUtil.getScaledBitmap(savePath, tempBitmap, width, height);
-			tempBitmap = tmpBitmap;
-			BitmapUtil.saveMyBitmap(savePath, tmpBitmap);
+			tempBitmap = BitmapUtil.getScaledBitmap(savePath, tempBitmap, width, height);
+			BitmapUtil.saveMyBitmap(savePath, tempBitmap);
 		}
 		return tempBitmap;
 	}
