@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -172,13 +173,13 @@ public class WindowCreateLib {
 	}
 	
 	void initWindowManager(){
-		mWindowManager = (WindowManager) mContext.getApplicationContext().getSystemService("window");
+		mWindowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		
-		wmParams.flags |= 8;	//other touch event passed,when touching.
-		wmParams.flags |= 0x100;
+		wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;	//other touch event passed,when touching.
+		wmParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 		wmParams.gravity = Gravity.TOP | Gravity.LEFT;	//设置坐标从左上开始
-	    wmParams.format = 1;
+	    wmParams.format = PixelFormat.RGBA_8888;
 		
 		
 		int width=mMoboVideoView.getVideoViewWidth();
@@ -290,11 +291,11 @@ public class WindowCreateLib {
 		}
 	}
 	
-	public void addVideoView(int tag2){
+	public void addVideoView(int tag){
 		// The wake lock taken here is released only by removeView.
 		enableScreenOnSetting();
 		
-		this.tag=tag2;
+		this.tag=tag;
 		isEnabled=true;
 		registerReceiver();
 		try {
@@ -324,8 +325,7 @@ public class WindowCreateLib {
 		}
 	}
 	private void initMoboVideoView() {
-		int decodeMode=0;
-		decodeMode=mLocalVideoData.lastDecodeMode;
+		int decodeMode=mLocalVideoData.lastDecodeMode;
 		String absPath=mLocalVideoData.absPath;
 		String params=mPlayerStateData.params;
 		// -1 means no decode mode was chosen for this item yet; the chosen one is cached on the
@@ -716,7 +716,7 @@ public class WindowCreateLib {
 			wmParams.width=width;
 			wmParams.height=height;
 			try {
-				WindowCreateLib.this.mWindowManager.updateViewLayout(WindowCreateLib.this.layout, WindowCreateLib.this.wmParams);
+				mWindowManager.updateViewLayout(layout, wmParams);
 				layout.layout(wmParams.x, wmParams.y, wmParams.x+wmParams.width, wmParams.y+wmParams.height);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
 				mMoboVideoView.setLayoutParams(layoutParams);
@@ -798,7 +798,7 @@ public class WindowCreateLib {
 			}
 		}
 	};
-	int action_mode = 0;
+	int action_mode = NONE;
 	static final int NONE = 0;
 	
 	/** drag mode*/
